@@ -65,9 +65,12 @@ public class MediaAudioPlayer implements AudioManager.OnAudioFocusChangeListener
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 fis = new FileInputStream(currentMusic.getAbsolutePath());
                 // The descriptor only has to stay open until setDataSource returns, so the stream
-                // is closed right after.
-                mediaPlayer.setDataSource(fis.getFD());
-                fis.close();
+                // is closed right after, whether or not it succeeds.
+                try {
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
 
                 mState = State.Preparing;
                 // prepare() blocks until the player is ready, so start() can follow directly.
@@ -112,7 +115,8 @@ public class MediaAudioPlayer implements AudioManager.OnAudioFocusChangeListener
 
                 if (mediaPlayer == null) {
                     createMediaPlayerIfNeeded();
-                } else if (mediaPlayer.isPlaying() == false) {
+                } else if (mediaPlayer.isPlaying() == false && mState != State.Stopped) {
+                    // Only a pause resumes: a stopped or completed player stays silent.
                     mediaPlayer.start();
                 }
 
@@ -123,6 +127,7 @@ public class MediaAudioPlayer implements AudioManager.OnAudioFocusChangeListener
 
             case AudioManager.AUDIOFOCUS_LOSS:
                 if (mediaPlayer.isPlaying()) {
+                    mState = State.Stopped;
                     mediaPlayer.stop();
                 }
                 break;

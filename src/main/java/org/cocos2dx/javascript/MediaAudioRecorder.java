@@ -64,6 +64,8 @@ public class MediaAudioRecorder {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            // Released so that the next start builds a new recorder for its own path.
+            close();
         }
         return false;
     }
@@ -101,7 +103,12 @@ public class MediaAudioRecorder {
             isRecord = false;
 
             // 停止前必须start, 否则抛出java.lang.IllegalStateException: stop called in an invalid state: 1
-            mMediaRecorder.stop();
+            // Stopping right after start throws too; either way the recorder is still released.
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
 
             // Released and nulled so the next start creates a new recorder.
             mMediaRecorder.release();

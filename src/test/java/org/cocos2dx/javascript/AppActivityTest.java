@@ -115,6 +115,9 @@ public class AppActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(player().isPlaying());
         assertEquals("jsFuncCallback('')", ShadowLog.getLogsForTag(BRIDGE).get(0).msg);
+
+        MediaAudioPlayer.getInstance().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(player().isPlaying());
     }
 
     @Test
@@ -123,6 +126,7 @@ public class AppActivityTest {
                 shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
         AppActivity.playRecord(file.getPath());
         ShadowMediaPlayer player = shadowOf(player());
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.1f, player.getLeftVolume(), 0f);
@@ -132,6 +136,8 @@ public class AppActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(1.0f, player.getLeftVolume(), 0f);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
     }
 }
