@@ -35,7 +35,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public static void playRecord(final String path) {
-        MediaAudioPlayer.getInstance().palyRecord(path);
+        MediaAudioPlayer.getInstance().playRecord(path);
     }
 
     public static void stopPlay() {

@@ -44,7 +44,7 @@ public class MediaAudioPlayer implements AudioManager.OnAudioFocusChangeListener
      *
      * @param path path of the audio file
      */
-    public void palyRecord(final String path) {
+    public void playRecord(final String path) {
         // A path that does not exist is ignored, and whatever is already playing keeps playing.
         File audio = new File(path);
 
