@@ -89,10 +89,10 @@ public class MediaAudioRecorder {
         // 设置音频编码
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-        File outputDir = new File(filePath);
+        File outputFile = new File(filePath);
         // An existing file at the path is removed first so no earlier recording is left there.
-        if (outputDir.exists()) {
-            outputDir.delete();// 存在则删除
+        if (outputFile.exists()) {
+            outputFile.delete();// 存在则删除
         }
 
         mMediaRecorder.setOutputFile(filePath);// 设置输出文件
